@@ -25,11 +25,12 @@ public class Logger {
    }
 
    /**
-    * Logs a line per returned table with the number of rows in its data vector
+    * Logs a line per returned table with its number of rows; the first element of a table's data
+    * vector holds its column names.
     */
    public void logResultMessages( Message[] messages ) {
       for (int i = 0; i < messages.length; i++) {
-         log( "INFO", messages[i].getName() + ": " + messages[i].getDataVector().size() + " rows" );
+         log( "INFO", messages[i].getName() + ": " + ( messages[i].getDataVector().size() - 1 ) + " rows" );
       }
    }
 
