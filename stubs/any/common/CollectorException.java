@@ -15,9 +15,13 @@ public class CollectorException extends Exception {
    private String text;
 
    public CollectorException( String id, String catalog, String text, Object[] args ) {
-      super( id + " " + MessageFormat.format( text, args ) );
+      this( id, MessageFormat.format( text, args ) );
+   }
+
+   private CollectorException( String id, String text ) {
+      super( id + " " + text );
       this.id = id;
-      this.text = MessageFormat.format( text, args );
+      this.text = text;
    }
 
    public Message[] getErrorMessages( CollectorV2 collector ) {
