@@ -284,6 +284,9 @@ public class ExplicitRightsV1 extends CollectorV2 {
          // Check if the filename contains a * for wildcard matching
          if (aFileName.indexOf('*') >= 0) {
             int aLoc = aFileName.lastIndexOf(File.separatorChar);
+            // A wildcard without a directory part names no folder to search, so it is skipped
+            if (aLoc < 0)
+               continue;
             String wildCard = aFileName.substring(aLoc + 1);
             String directoryName = aFileName.substring(0, aLoc);
 
@@ -399,7 +402,7 @@ public class ExplicitRightsV1 extends CollectorV2 {
     * @param fileList file names
     */
    private void processFiles( List fileList ) throws CollectorException {
-      Process collProcess;
+      Process collProcess = null;
       int startIdx = 0;
       int numFiles = fileList.size();
       
@@ -440,7 +443,11 @@ public class ExplicitRightsV1 extends CollectorV2 {
                  COMMON_MESSAGE_CATALOG,
                  "An error occurred attempting to run the following executable file: {0}.",
                  new Object[] { new String( "" ) } );         
-      } 
+      } finally {
+         // Ends a run that an error left unfinished
+         if ( collProcess != null )
+            collProcess.destroy();
+      }
 
    }
    

@@ -150,7 +150,7 @@ public class ExplicitRightsV1Test {
       String variable = "%" + TEST_DIR + "%/" + folder.getRoot().getName() + "/v.txt";
 
       Message[] messages = collect( new String[] { root + "/all/*", root + "/ext/*.ext", variable, variable,
-                                                   root + "/missing.txt", "%NO_SUCH_VARIABLE%/x.txt" } );
+                                                   root + "/missing.txt", "%NO_SUCH_VARIABLE%/x.txt", "*.txt" } );
 
       List files = names( messages[0], "FILE_NAME" );
       Collections.sort( files );
