@@ -291,8 +291,7 @@ public class ExplicitRightsV1 extends CollectorV2 {
             String directoryName = aFileName.substring(0, aLoc);
 
             logger.debug("Processing directory " + directoryName + " with wildcard: " + wildCard );
-            List tmpList = retrieveFiles(directoryName, wildCard);
-            actualFileList.addAll( tmpList );
+            actualFileList.addAll( retrieveFiles(directoryName, wildCard) );
          } else { // No wildcard, just add this file to the list
             File f = new File( aFileName );
             if (f.exists() == true) {
