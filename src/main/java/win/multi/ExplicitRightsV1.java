@@ -471,13 +471,12 @@ public class ExplicitRightsV1 extends CollectorV2 {
 
             if (aLine.startsWith(COUNT_PREFIX)) {
                String countVal = aLine.substring(COUNT_PREFIX.length());
-               // n is the number of user entries in the permissions section, each taking three
-               // lines.
-               int permDelimCount = Integer.parseInt(countVal);
+               // The number of user entries in the permissions section, each taking three lines.
+               int permEntries = Integer.parseInt(countVal);
 
                errorOccured = false;
                // Now read explicit rights information for file
-               List permMessages = processPermissionsAndInheritance( reader, aFileName, permDelimCount );
+               List permMessages = processPermissionsAndInheritance( reader, aFileName, permEntries );
                // Called even after a successful parse, because it also eats the delimiter, and
                // after an early return it skips the unread rest of the section.
                consumeReader(reader);
@@ -632,10 +631,10 @@ public class ExplicitRightsV1 extends CollectorV2 {
             return permMessages;
          }
          
-         String anInhertValues = aLine.substring( INHERITANCE_PREFIX.length() );
+         String anInheritValues = aLine.substring( INHERITANCE_PREFIX.length() );
          // Process inheritance string
          for (int k = 0; k < 6; k++) { 
-            char inheritValue = anInhertValues.charAt(k);
+            char inheritValue = anInheritValues.charAt(k);
 
             aPermsData[k + 17] = new Integer( String.valueOf(inheritValue) );
          }
