@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -46,51 +47,51 @@ public class ExplicitRightsV1 extends CollectorV2 {
     */
    private static final CollectorTable.Column[][] TABLE_DEFINITION = {
       {
-         new CollectorTable.Column( "FILE_NAME", 12, 2048 ),
-         new CollectorTable.Column( "FILE_ID", 4, 0 )
+         new CollectorTable.Column( "FILE_NAME", Types.VARCHAR, 2048 ),
+         new CollectorTable.Column( "FILE_ID", Types.INTEGER, 0 )
       },
       {
-         new CollectorTable.Column( "USER_NAME", 12, 200 ),
-         new CollectorTable.Column( "USER_ID", 4, 0 )
+         new CollectorTable.Column( "USER_NAME", Types.VARCHAR, 200 ),
+         new CollectorTable.Column( "USER_ID", Types.INTEGER, 0 )
       },
       {
-         new CollectorTable.Column( "FILE_ID", 4, 0 ),
-         new CollectorTable.Column( "USER_ID", 4, 0 ),
-         new CollectorTable.Column( "FULL_CONTROL", 5, 0 ),
-         new CollectorTable.Column( "FILE_READ_DATA", 5, 0 ),
-         new CollectorTable.Column( "FILE_WRITE_DATA", 5, 0 ),
-         new CollectorTable.Column( "FILE_APPEND_DATA", 5, 0 ),
-         new CollectorTable.Column( "FILE_READ_EA", 5, 0 ),
-         new CollectorTable.Column( "FILE_WRITE_EA", 5, 0 ),
-         new CollectorTable.Column( "FILE_EXECUTE", 5, 0 ),
-         new CollectorTable.Column( "FILE_DELETE_CHILD", 5, 0 ),
-         new CollectorTable.Column( "FILE_READ_ATTRIBUTE", 5, 0 ),
-         new CollectorTable.Column( "FILE_WRITE_ATTRIBUTE", 5, 0 ),
-         new CollectorTable.Column( "DELETE", 5, 0 ),
-         new CollectorTable.Column( "READ_CONTROL", 5, 0 ),
-         new CollectorTable.Column( "WRITE_DAC", 5, 0 ),
-         new CollectorTable.Column( "WRITE_OWNER", 5, 0 ),
-         new CollectorTable.Column( "SYNCHRONIZE", 5, 0 ),
-         new CollectorTable.Column( "OBJECT_INHERIT", 5, 0 ),
-         new CollectorTable.Column( "CONTAINER_INHERIT", 5, 0 ),
-         new CollectorTable.Column( "NO_PROPAGATE_INHERIT", 5, 0 ),
-         new CollectorTable.Column( "INHERIT_ONLY", 5, 0 ),
-         new CollectorTable.Column( "INHERITED", 5, 0 ),
-         new CollectorTable.Column( "VALID_INHERIT", 5, 0 ),
-         new CollectorTable.Column( "ERROR_CODE", 4,    0 )
+         new CollectorTable.Column( "FILE_ID", Types.INTEGER, 0 ),
+         new CollectorTable.Column( "USER_ID", Types.INTEGER, 0 ),
+         new CollectorTable.Column( "FULL_CONTROL", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "FILE_READ_DATA", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "FILE_WRITE_DATA", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "FILE_APPEND_DATA", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "FILE_READ_EA", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "FILE_WRITE_EA", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "FILE_EXECUTE", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "FILE_DELETE_CHILD", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "FILE_READ_ATTRIBUTE", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "FILE_WRITE_ATTRIBUTE", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "DELETE", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "READ_CONTROL", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "WRITE_DAC", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "WRITE_OWNER", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "SYNCHRONIZE", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "OBJECT_INHERIT", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "CONTAINER_INHERIT", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "NO_PROPAGATE_INHERIT", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "INHERIT_ONLY", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "INHERITED", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "VALID_INHERIT", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "ERROR_CODE", Types.INTEGER, 0 )
       },
       {
-         new CollectorTable.Column( "FILE_ID", 4, 0 ),
-         new CollectorTable.Column( "INTEGRITY_LEVEL", 4, 0 ),
-         new CollectorTable.Column( "OBJECT_INHERIT", 5, 0 ),
-         new CollectorTable.Column( "CONTAINER_INHERIT", 5, 0 ),
-         new CollectorTable.Column( "NO_PROPAGATE_INHERIT", 5, 0 ),
-         new CollectorTable.Column( "INHERIT_ONLY", 5, 0 ),
-         new CollectorTable.Column( "INHERITED", 5, 0 ),
-         new CollectorTable.Column( "VALID_INHERIT", 5, 0 ),
-         new CollectorTable.Column( "NO_WRITE_UP", 5, 0 ),
-         new CollectorTable.Column( "NO_READ_UP", 5, 0 ),
-         new CollectorTable.Column( "NO_EXECUTE_UP", 5, 0 )
+         new CollectorTable.Column( "FILE_ID", Types.INTEGER, 0 ),
+         new CollectorTable.Column( "INTEGRITY_LEVEL", Types.INTEGER, 0 ),
+         new CollectorTable.Column( "OBJECT_INHERIT", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "CONTAINER_INHERIT", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "NO_PROPAGATE_INHERIT", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "INHERIT_ONLY", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "INHERITED", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "VALID_INHERIT", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "NO_WRITE_UP", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "NO_READ_UP", Types.SMALLINT, 0 ),
+         new CollectorTable.Column( "NO_EXECUTE_UP", Types.SMALLINT, 0 )
       }
    };
 
